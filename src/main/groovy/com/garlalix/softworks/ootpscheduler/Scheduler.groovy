@@ -51,6 +51,13 @@ public class Scheduler {
    */
   int startDayOfWeek = -1
   List<Integer> offDaysOfWeek = []
+
+  /**
+   * The weekday codes that are not off days; Schedule.moveBreaksToEndOfSeries reads them.
+   */
+  List<Integer> getNonOffDaysOfWeek() {
+    return (Day.MONDAY..Day.SUNDAY) - offDaysOfWeek
+  }
   /**
    * Static, so loadSettings' assignment through this is shared by all instances; it is the number
    * of single break days spread over the calendar.

@@ -111,6 +111,9 @@ class Schedule {
                     g.away = scheduler.league.allstarTeams[1]
                     g.time = 1905
                     g.type = SeriesType.ALLSTAR
+                    // Ongoing only, so printScheduleByDay lists the game but no league count sees it.
+                    g.parent = new Series(type: SeriesType.ALLSTAR, length: 1, startDay: d.number, endDay: d.number, games: [g])
+                    d.seriesOngoingToday += g.parent
                     d.gamesToday += g
                     schedule += d
                     // List index k holds day number k+1, so schedule[i - j] reaches the days
