@@ -218,6 +218,9 @@ public class Scheduler {
     this.requiredGames[Scheduler.INDEX_SUBLEAGUE] = this.gamesAgainstSubleague
     
     this.gamesAgainstInterleague = Integer.parseInt(scheduleSettings['interleague_games'])
+    // With interleague play off no interleague pools are made, so none of these games are planned.
+    if (!this.interleaguePlay)
+      this.gamesAgainstInterleague = 0
     this.requiredGames[Scheduler.INDEX_INTERLEAGUE] = this.gamesAgainstInterleague
     
     // match_divisions drives subleague pool matching and match_subleagues drives interleague
@@ -314,8 +317,8 @@ public class Scheduler {
       }
     }
     
-    // Tries to pair each division with an equal-sized interleague division; matching is disabled
-    // only when no candidates remain in divisionsToMatch while an opponent is still being checked.
+    // Tries to pair each division with an equal-sized interleague division not yet matched, as
+    // generateMatchedInterleaguePools does; matching is disabled when a division finds none.
     if (matchInterleaguePools) {
       List divisionsToMatch = new ArrayList(league.getDivisions())
       List matchedDivisions = []
@@ -331,7 +334,7 @@ public class Scheduler {
         if (matchedDivisions.contains(d)) 
           continue
           
-        List validInterleagueDivisions = league.getInterleagueDivisionsFor(d)
+        List validInterleagueDivisions = league.getInterleagueDivisionsFor(d) - matchedDivisions
         for (Division opponent : validInterleagueDivisions) {
           if (divisionsToMatch.size() == 0) {
             println "Unable to match interleague pools. Falling back to random interleague pools."
@@ -349,6 +352,11 @@ public class Scheduler {
             divisionsToMatch -= d
             break
           }
+        }
+
+        if (matchInterleaguePools && !matchedDivisions.contains(d)) {
+          println "Unable to match interleague pools. Falling back to random interleague pools."
+          matchInterleaguePools = false
         }
       }
     }
@@ -566,8 +574,13 @@ public class Scheduler {
 
         uncontributedTeams = sl.getTeams() - teamsContributed
         Collections.shuffle(uncontributedTeams)
+        int topIndex = teamsToContribute - 1
+        // As for subleague pools, a share of 0 must not become the range 0..-1, the whole list.
+        if (topIndex < 0)
+          return
+        
         // The range takes the first teamsToContribute shuffled teams.
-        List contributions = uncontributedTeams[0..(teamsToContribute - 1)]
+        List contributions = uncontributedTeams[0..topIndex]
         pool.teams.addAll(contributions)
         teamsContributed.addAll(contributions)
       }

@@ -119,15 +119,36 @@ class SchedulerTest {
     League league = result.scheduler.league
     assertEquals(2, league.subleaguePools.size())
     assertEquals(league.subleagues*.teams*.toSet(), league.subleaguePools*.teams*.toSet())
+
+    // Both 4-team divisions of the first subleague can't pair with the one of the second.
+    result = run(settings(general: [structure: 'SL1D1T4D2T4SL2D3T4'], 'interleague-series': [pool_count: '1'],
+        schedule: [match_subleagues: 'true']))
+    assertTrue(result.output.contains('Unable to match interleague pools. Falling back to random interleague pools.'))
+    assertEveryTeamPlaysItsGames(result.scheduler, result.schedule,
+        [(SeriesType.DIVISIONAL): 48, (SeriesType.SUBLEAGUE): 30, (SeriesType.INTERLEAGUE): 20])
   }
 
   @Test
   void calendarWithoutWeekdaysStillFills() {
-    Map result = run(settings(break: [start_day_of_week: null, off_days_of_week: null]))
+    // No start day, or one that names no weekday.
+    [null, 'thu'].each { String startDay ->
+      Map result = run(settings(break: [start_day_of_week: startDay, off_days_of_week: null]))
+      assertTrue(result.schedule.success)
+      assertTrue(result.schedule.schedule.every { it.dayCode == -1 })
+      assertEveryTeamPlaysItsGames(result.scheduler, result.schedule,
+          [(SeriesType.DIVISIONAL): 48, (SeriesType.SUBLEAGUE): 30, (SeriesType.INTERLEAGUE): 20])
+    }
+  }
+
+  @Test
+  void interleagueOffPlansNoInterleagueGames() {
+    Map result = run(settings(general: [interleague: 'false']))
     assertTrue(result.schedule.success)
-    assertTrue(result.schedule.schedule.every { it.dayCode == -1 })
-    assertEveryTeamPlaysItsGames(result.scheduler, result.schedule,
-        [(SeriesType.DIVISIONAL): 48, (SeriesType.SUBLEAGUE): 30, (SeriesType.INTERLEAGUE): 20])
+    // Up to the last game day, only the 10 spread break days go without games.
+    Schedule schedule = result.schedule
+    assertEquals(10, schedule.schedule.count { it.type == DayType.NORMAL && !it.gamesToday && it.number <= schedule.lastDay })
+    assertEveryTeamPlaysItsGames(result.scheduler, schedule,
+        [(SeriesType.DIVISIONAL): 48, (SeriesType.SUBLEAGUE): 30, (SeriesType.INTERLEAGUE): 0])
   }
 
   @Test

@@ -17,7 +17,7 @@ class Day {
     public static final int SUNDAY = 6
 
     /**
-     * Case is ignored, so "friday" and "FRIDAY" both give 4.
+     * Case is ignored, so "friday" and "FRIDAY" both give 4; any other name gives -1, no weekday.
      */
     static int stringToDayCode(String day) {
         switch(day.toUpperCase()) {
@@ -29,7 +29,7 @@ class Day {
             case "SATURDAY": return SATURDAY
             case "SUNDAY": return SUNDAY
         }
-        return null
+        return -1
     }
 
     // OOTP numbers the week from Sunday (1) to Saturday (7)

@@ -22,6 +22,11 @@ class Game {
         return (this.type == og.type && this.home == og.home && this.away == og.away && this.day == og.day && this.time == og.time)
     }
 
+    @Override
+    int hashCode() {
+        return Objects.hash(type, home, away, day, time)
+    }
+
     /**
      * Returns null when t is neither the home nor the away team.
      */

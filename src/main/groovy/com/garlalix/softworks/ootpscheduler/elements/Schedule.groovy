@@ -195,9 +195,9 @@ class Schedule {
                     // difference by 2; e.g. preferred length 3 gives limit -6, and one 3-game flip
                     // takes -6 to 0 and ends the loop.
                     while (homeAwayDifference <= limit) {
-                        // The away series is chosen at random among all series against this
-                        // opponent, without checking their type.
-                        List awaySeries = t.getAwaySeriesAgainst(this, opponent)
+                        // The away series is chosen at random among the series of this type
+                        // against this opponent, since only those move the difference.
+                        List awaySeries = t.getAwaySeriesAgainst(this, opponent).findAll { it.type == type }
                         Collections.shuffle(awaySeries)
                         for (Game g : awaySeries[0].games) {
                             g.home = t
@@ -298,11 +298,14 @@ class Schedule {
                         // team data untouched.
                         List teams = getCommonOpponents(t, pool.type, [donor])
                         // Drops shared opponents that already host this team more than it hosts
-                        // them and also host the donor more than it hosts them.
+                        // them and also host the donor more than it hosts them, and those with no
+                        // home series of the pool's type for either leg of the rotation.
                         teams.removeAll { passthrough ->
                             int extraThisVsPassthroughHome = t.getHomeGamesAgainst(this, pool.type, passthrough).size() - t.getAwayGamesAgainst(this, pool.type, passthrough).size()
                             int extraPassthroughVsDonorHome = passthrough.getHomeGamesAgainst(this, pool.type, donor).size() - passthrough.getAwayGamesAgainst(this, pool.type, donor).size()
-                            return extraThisVsPassthroughHome > 0 && extraPassthroughVsDonorHome > 0
+                            return (extraThisVsPassthroughHome > 0 && extraPassthroughVsDonorHome > 0) ||
+                                !donor.getHomeSeriesAgainst(this, passthrough).any { it.type == pool.type } ||
+                                !passthrough.getHomeSeriesAgainst(this, t).any { it.type == pool.type }
                         }
 
                         // The donor's pool-wide home surplus, lowered by 2 per flipped game; at 0
@@ -311,8 +314,8 @@ class Schedule {
 
                         if (teams.size() > 0) {
 
-                            // Progress is set as soon as a shared opponent exists, even if no
-                            // series is then flipped.
+                            // Every shared opponent left can take both legs, so a rotation is
+                            // made.
                             progress = true
                             Collections.shuffle(teams)
                             Team passthrough = teams[0]
@@ -473,9 +476,10 @@ class Schedule {
             // first option fill them in evenly
             List startTimes = []
             // Integer casts truncate: first 1300, last 1900, 8 games, 2 at once give 600 / 4 =
-            // 150, so slots 1300, 1450, 1600, 1750 and 1900.
+            // 150, so slots 1300, 1450, 1600, 1750 and 1900. Slots stop once every game has one,
+            // so a step of 0 (equal first and last start) puts all games at the first start.
             int step = (scheduler.lastStartTime - scheduler.firstStartTime) / Math.max((int) (games.size() / scheduler.simultaneousGames), 1)
-            for (int i = scheduler.firstStartTime; i <= scheduler.lastStartTime; i += step) {
+            for (int i = scheduler.firstStartTime; i <= scheduler.lastStartTime && startTimes.size() < games.size(); i += step) {
                 int hours = (int)(i / 100)
                 // Takes the tens digit of the minutes, so 1450 yields 5.
                 int minutes = (int)(i / 10) % 10
