@@ -2,10 +2,7 @@ package com.garlalix.softworks.ootpscheduler.elements
 
 import com.garlalix.softworks.ootpscheduler.Scheduler
 import com.garlalix.softworks.ootpscheduler.SchedulerTest
-import com.garlalix.softworks.ootpscheduler.structure.Division
-import com.garlalix.softworks.ootpscheduler.structure.League
 import com.garlalix.softworks.ootpscheduler.structure.OpponentPool
-import com.garlalix.softworks.ootpscheduler.structure.Subleague
 import com.garlalix.softworks.ootpscheduler.structure.Team
 import org.junit.Test
 
@@ -51,10 +48,8 @@ class ScheduleTest {
   /** A one-division league whose teams, T1 up, form one divisional pool; one day holds all games. */
   static Schedule balancingSchedule(int teamCount) {
     Scheduler scheduler = new Scheduler()
-    scheduler.league = new League()
-    Division division = new Division(new Subleague(scheduler.league))
-    (1..teamCount).each { new Team(division).id = it }
-    scheduler.league.divisionalPools = [new OpponentPool(type: SeriesType.DIVISIONAL, teams: division.teams)]
+    scheduler.league = scheduler.generateLeagueStructure("SL1D1T${teamCount}")
+    scheduler.league.divisionalPools = [new OpponentPool(type: SeriesType.DIVISIONAL, teams: scheduler.league.teams)]
     Schedule schedule = new Schedule()
     schedule.initialize(scheduler, 0, false)
     schedule.schedule.add(new Day(number: 1))
