@@ -591,29 +591,29 @@ class Schedule {
 
         int lastDay = getLastDay()
 
-        for (Day dayAll in schedule) {
-            if (dayAll.number > lastDay) {
+        for (Day d in schedule) {
+            if (d.number > lastDay) {
                 break
             }
             // first cell is day of week, day number and series type letter
             String dayString = " "
-            if (dayAll.dayCode >= 0) {
-                dayString = dayAll.getDayLetter()
+            if (d.dayCode >= 0) {
+                dayString = d.getDayLetter()
             }
             String typeString = " "
-            if (dayAll.gamesToday.size() > 0) {
+            if (d.gamesToday.size() > 0) {
                 // The row is tagged with the first letter of the type of the day's first game
                 // only.
-                typeString = dayAll.gamesToday[0].type.toString().substring(0, 1)
+                typeString = d.gamesToday[0].type.toString().substring(0, 1)
             }
-            String numberString = "${dayString}${dayAll.number}${typeString}"
+            String numberString = "${dayString}${d.number}${typeString}"
 
             String line = "${numberString}".padLeft(startPadding) + " "
 
             for (Team t in scheduler.league.teams) {
 
 
-                Game g = dayAll.getTeamGameToday(t)
+                Game g = d.getTeamGameToday(t)
                 String lineComponent = ""
                 if (g != null) {
                     Team other = g.getOtherTeam(t)
