@@ -32,7 +32,7 @@ class Schedule {
      * Day number (not list index) of the first break day before the all-star game; with no
      * all-star game it stays 0.
      */
-    int firstAllstarBreakDayIndex = 0
+    int firstAllstarBreakDay = 0
     /**
      * Day number of the all-star game, or 0 when none was placed.
      */
@@ -40,7 +40,7 @@ class Schedule {
     /**
      * Day number of the last break day after the all-star game.
      */
-    int lastAllstarBreakDayIndex = 0
+    int lastAllstarBreakDay = 0
     int slotConflicts = 0
     
     /**
@@ -135,10 +135,10 @@ class Schedule {
                         }
                     }
                     // E.g. game on day 100 with 1 before and 2 after gives bounds 99 and 102.
-                    firstAllstarBreakDayIndex = allstarDay - breakDaysBeforeAllstarGame
-                    lastAllstarBreakDayIndex = allstarDay + breakDaysAfterAllstarGame
-                    if (DEBUG) { println("Break days before: ${breakDaysBeforeAllstarGame} First allstar day: ${firstAllstarBreakDayIndex}") }
-                    if (DEBUG) { println("Break days after: ${breakDaysAfterAllstarGame} Last allstar day: ${lastAllstarBreakDayIndex}") }
+                    firstAllstarBreakDay = allstarDay - breakDaysBeforeAllstarGame
+                    lastAllstarBreakDay = allstarDay + breakDaysAfterAllstarGame
+                    if (DEBUG) { println("Break days before: ${breakDaysBeforeAllstarGame} First allstar day: ${firstAllstarBreakDay}") }
+                    if (DEBUG) { println("Break days after: ${breakDaysAfterAllstarGame} Last allstar day: ${lastAllstarBreakDay}") }
                     allstarScheduled = true
                     // Skips the break days just appended, so the next pass builds the day after
                     // the block.
@@ -396,11 +396,11 @@ class Schedule {
             if (d.type == DayType.BREAK && d.seriesOngoingToday.size() > 0) {
                 // Narrows the skipped window: with bounds 99 and 102 around a game on day 100 the
                 // window becomes 100 to 101, so the outer break days are still handled.
-                int firstAllstarDay = firstAllstarBreakDayIndex
+                int firstAllstarDay = firstAllstarBreakDay
                 if (firstAllstarDay < allstarDay) {
                     firstAllstarDay++
                 }
-                int lastAllstarDay = lastAllstarBreakDayIndex
+                int lastAllstarDay = lastAllstarBreakDay
                 if (lastAllstarDay > allstarDay + 1) {
                     lastAllstarDay--
                 }

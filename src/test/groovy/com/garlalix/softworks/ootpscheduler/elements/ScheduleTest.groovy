@@ -32,7 +32,7 @@ class ScheduleTest {
       calendar = scheduler.generateScheduleStructure()
     }
     // A series chosen on a break day is listed on it, ahead of its games.
-    Day breakDay = calendar.schedule.find { it.type == DayType.BREAK && it.seriesOngoingToday && it.number < calendar.firstAllstarBreakDayIndex }
+    Day breakDay = calendar.schedule.find { it.type == DayType.BREAK && it.seriesOngoingToday && it.number < calendar.firstAllstarBreakDay }
     Series series = breakDay.seriesOngoingToday[0]
     Game lastGame = series.games.max { it.day.number }
     Day lastGameDay = lastGame.day
