@@ -155,7 +155,6 @@ public class Scheduler {
    * NumberFormatException on a missing or non-numeric value.
    */
   void loadSettings(Map settings) {
-    Map operationalSettings = settings['operational']
     this.autoRetry = false
     
     Map generalSettings = settings['general']
@@ -520,8 +519,6 @@ public class Scheduler {
         def size = d.teams.size()
         divisionsBySize[size] += d
       }
-      
-      boolean done = false
       
       divisionsBySize.each { size, divisions ->
         if (divisions.size() % 2 != 0)
@@ -1111,7 +1108,6 @@ public class Scheduler {
    * after doScheduleSizeChecks so the bye days are set.
    */
   private int getDesiredScheduleLength() {
-    int weeklyBreakDays = 0
     int desiredScheduleLength = totalGames + breakDays + allstarBreakDays + divisionalByeDays + subleagueByeDays + interleagueByeDays
     if (this.startDayOfWeek != -1) {
       int availableDaysPerWeek = 7 - offDaysOfWeek.size()
@@ -1120,7 +1116,6 @@ public class Scheduler {
       while(daysAvailable < desiredScheduleLength) {
         weeksRequired++
         daysAvailable+= availableDaysPerWeek
-        weeklyBreakDays += offDaysOfWeek.size()
       }
       
       desiredScheduleLength = weeksRequired * 7

@@ -17,7 +17,6 @@ class Series {
 
     @Override
     String toString() {
-        String opponentType = ""
         // A type matching no case, such as null, falls to the plain label, so length 3 gives
         // 3-game series.
         switch (type) {
