@@ -11,7 +11,7 @@ import groovy.json.JsonSlurper
 class Main {
   static void main(String[] args) {
     Scheduler scheduler = new Scheduler()
-    scheduler.loadSettings((Map) new JsonSlurper().parse(new File(args[0])))
+    scheduler.loadSettings(new JsonSlurper().parse(new File(args[0])))
     Schedule schedule = scheduler.schedule()
     if (!schedule.success)
       System.exit(1)

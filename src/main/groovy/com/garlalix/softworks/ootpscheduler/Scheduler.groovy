@@ -168,19 +168,16 @@ public class Scheduler {
     this.league = this.generateLeagueStructure(generalSettings['structure'])
         
     Map seriesSettings = settings['divisional-series']
-    def divisionalPreferredLength = Integer.parseInt(seriesSettings['preferred_length'])
     // This writes into the static list, so the value persists across instances.
-    this.preferredSeriesLengths[Scheduler.INDEX_DIVISIONAL] = divisionalPreferredLength
+    this.preferredSeriesLengths[Scheduler.INDEX_DIVISIONAL] = Integer.parseInt(seriesSettings['preferred_length'])
     this.divisionalPoolCount = Integer.parseInt(seriesSettings['pool_count'])
 
     seriesSettings = settings['subleague-series']
-    def subleaguePreferredLength = Integer.parseInt(seriesSettings['preferred_length'])
-    this.preferredSeriesLengths[Scheduler.INDEX_SUBLEAGUE] = subleaguePreferredLength
+    this.preferredSeriesLengths[Scheduler.INDEX_SUBLEAGUE] = Integer.parseInt(seriesSettings['preferred_length'])
     this.subleaguePoolCount = Integer.parseInt(seriesSettings['pool_count'])
 
     seriesSettings = settings['interleague-series']
-    def interleaguePreferredLength = Integer.parseInt(seriesSettings['preferred_length'])
-    this.preferredSeriesLengths[Scheduler.INDEX_INTERLEAGUE] = interleaguePreferredLength
+    this.preferredSeriesLengths[Scheduler.INDEX_INTERLEAGUE] = Integer.parseInt(seriesSettings['preferred_length'])
     this.interleaguePoolCount = Integer.parseInt(seriesSettings['pool_count'])
     
     Map breakSettings = settings['break']
@@ -715,19 +712,19 @@ public class Scheduler {
     league.interleaguePools.each { p ->
       if (p.size() % 2 == 1) {
         //For an odd number of teams, the fraction represents byes between the teams as they rotate in
-        interleagueCycleTime = interleagueCycleTime.max(p.size()/((BigDecimal) (p.size() - 1)))
+        interleagueCycleTime = interleagueCycleTime.max(p.size()/(p.size() - 1))
       }
     }
     
     league.subleaguePools.each { p ->
       if (p.size() % 2 == 1) {
-        subleagueCycleTime = subleagueCycleTime.max(p.size()/((BigDecimal) (p.size() - 1)))
+        subleagueCycleTime = subleagueCycleTime.max(p.size()/(p.size() - 1))
       }
     }
     
     league.divisionalPools.each { p ->
       if (p.size() % 2 == 1) {
-        divisionalCycleTime = divisionalCycleTime.max(p.size()/((BigDecimal) (p.size() - 1)))
+        divisionalCycleTime = divisionalCycleTime.max(p.size()/(p.size() - 1))
       }
     }
     
@@ -1175,8 +1172,7 @@ public class Scheduler {
     // Pools must exist before the size checks, which compute cycle times from pool sizes.
     this.generateOpponentPools()
     
-    boolean result = this.doScheduleSizeChecks()
-    if (!result) {
+    if (!this.doScheduleSizeChecks()) {
       println "Aborting..."
       return new Schedule()
     }

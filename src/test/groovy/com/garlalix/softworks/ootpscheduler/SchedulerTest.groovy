@@ -15,7 +15,7 @@ class SchedulerTest {
 
   /** The shipped example, with each change given as section -> key -> value (null removes it). */
   static Map settings(Map changes = [:]) {
-    Map s = (Map) new JsonSlurper().parse(new File('league.json'))
+    Map s = new JsonSlurper().parse(new File('league.json'))
     changes.each { String section, Map keys ->
       keys.each { key, value -> value == null ? s[section].remove(key) : s[section].put(key, value) }
     }
@@ -175,7 +175,7 @@ class SchedulerTest {
 
   @Test
   void closeRoundRemovesTheDustOfCycleTimes() {
-    BigDecimal sevenSixths = 7 / ((BigDecimal) 6)
+    BigDecimal sevenSixths = 7 / 6
     assertFalse(MathUtil.isWholeNumber(sevenSixths * 6))
     assertEquals('7', MathUtil.closeRound(sevenSixths * 6).toString())
     assertTrue(MathUtil.isWholeNumber(MathUtil.closeRound(sevenSixths * 6)))

@@ -608,7 +608,7 @@ class Schedule {
             }
             String numberString = "${dayString}${d.number}${typeString}"
 
-            String line = "${numberString}".padLeft(startPadding) + " "
+            String line = numberString.padLeft(startPadding) + " "
 
             for (Team t in scheduler.league.teams) {
 
