@@ -613,7 +613,7 @@ public class Scheduler {
   /**
    * Pairs each unmatched division with a random equal-sized division from
    * getInterleagueDivisionsFor that is not yet matched, and makes one pool of both divisions'
-   * teams; a division with no such partner gets no interleague pool.
+   * teams; if a division is left with no such partner, random pools are made instead.
    */
   private void generateMatchedInterleaguePools() {
     List divisionsToMatch = new ArrayList(league.getDivisions())
@@ -651,6 +651,15 @@ public class Scheduler {
           break
         }
       }
+    }
+
+    // The shuffled pairing can leave a division without a partner even where the check's pairing
+    // found one; then every team falls back to random pools.
+    if (matchedDivisions.size() < league.getDivisions().size()) {
+      println "Unable to match interleague pools. Falling back to random interleague pools."
+      matchInterleaguePools = false
+      this.generateRandomInterleaguePools()
+      return
     }
     
     interleaguePools.each { OpponentPool pool ->

@@ -126,6 +126,13 @@ class SchedulerTest {
     assertTrue(result.output.contains('Unable to match interleague pools. Falling back to random interleague pools.'))
     assertEveryTeamPlaysItsGames(result.scheduler, result.schedule,
         [(SeriesType.DIVISIONAL): 48, (SeriesType.SUBLEAGUE): 30, (SeriesType.INTERLEAGUE): 20])
+
+    // The check pairs D1-D2 and D3-D4, but a shuffled pairing D1-D4 leaves D2 and D3 unpaired.
+    10.times {
+      result = run(settings(general: [structure: 'SL1D1T4SL2D2T4D3T4SL3D4T4'], schedule: [match_subleagues: 'true']))
+      assertEveryTeamPlaysItsGames(result.scheduler, result.schedule,
+          [(SeriesType.DIVISIONAL): 48, (SeriesType.SUBLEAGUE): 30, (SeriesType.INTERLEAGUE): 20])
+    }
   }
 
   @Test
